@@ -1,0 +1,134 @@
+package com.garvalio.fm.plugins.mapview;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class BitmapUtil {
+    private static final String TAG = "BtimapUtil";
+    /**
+     * Maps a tile key to its remote URL. A key is added when a download starts and is removed only
+     * by clearTileCache, so while it is present getBitmap never starts another download for that
+     * key.
+     */
+    private static HashMap<String, String> tileList = new HashMap<>();
+
+    public BitmapUtil() {
+    }
+
+    /**
+     * Deletes the cache directory and forgets every started download, so later calls fetch tiles
+     * again. Returns the result of the directory delete.
+     */
+    public static boolean clearTileCache(Context context) {
+        boolean flag = delete(new File(getPath(context)));
+        Iterator<String> iterator = BitmapUtil.tileList.keySet().iterator();
+        while (iterator.hasNext()) {
+            iterator.next();
+            iterator.remove();
+        }
+
+        BitmapUtil.tileList.clear();
+
+        return flag;
+    }
+
+    /**
+     * Deletes children before the directory, because File.delete fails on a non-empty directory.
+     * Stops and returns false at the first child that cannot be deleted.
+     */
+    public static boolean delete(File paramFile) {
+        if (paramFile.isDirectory()) {
+            File[] files = paramFile.listFiles();
+            for (File file : files) {
+                if (!BitmapUtil.delete(file)) {
+                    return false;
+                }
+            }
+            return paramFile.delete();
+        }
+
+        return paramFile.delete();
+    }
+
+    // Returns a local file URI when the tile is cached, otherwise starts a download and returns the remote URL.
+    public static String getBitmap(String paramString1, Context paramContext, String paramString2) {
+        if ((paramString1 != null) && (!paramString1.equals(""))) {
+            // Cache files live in one shared directory, named by the key plus ".jpg".
+            File file = new File(getPath(paramContext), paramString2 + ".jpg");
+            StringBuilder stringBuilder = new StringBuilder("getBitmap---------------");
+            stringBuilder.append(file.exists());
+            stringBuilder.append(file.getPath());
+            Log.e(TAG, stringBuilder.toString());
+            if (file.exists()) {
+                Log.e(TAG, "getBitmap from Local");
+                return "file://" + file.getPath();
+            }
+            // If a download for this key has already started, none is started again; this call
+            // still returns the remote URL.
+            if (!tileList.containsKey(paramString2)) {
+                getNetBitmap(paramString1, file, paramContext, paramString2);
+            }
+            return paramString1;
+        }
+
+        // A null or empty URL returns an empty string without checking the cache.
+        return "";
+    }
+
+    /**
+     * Downloads on a new thread and writes the decoded image as a JPEG at quality 100 to the cache
+     * file.
+     */
+    private static void getNetBitmap(final String paramString1, final File file, final Context paramContext, final String paramString2) {
+        new Thread(new Runnable() {
+            public void run() {
+                Log.e(BitmapUtil.TAG, "getBitmap from net");
+                // The key is recorded before any network work, so calls arriving during the
+                // download do not start a second one.
+                tileList.put(paramString2, paramString1);
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(paramString1).openConnection();
+                    // Read timeout of 60000 ms, which is 60 seconds.
+                    connection.setReadTimeout(60000);
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream inputStream = connection.getInputStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    FileOutputStream fileOutputStream = new FileOutputStream(file.getPath());
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                    inputStream.close();
+
+                } catch (MalformedURLException malformedURLException) {
+                    malformedURLException.printStackTrace();
+                } catch (IOException iOException) {
+                    iOException.printStackTrace();
+                }
+            }
+
+        }).start();
+    }
+
+    /**
+     * Uses a fixed path and ignores the context. It creates the directory when missing, so callers
+     * can write into it.
+     */
+    private static String getPath(Context context) {
+        File cacheFile = new File("/storage/emulated/0/amap/TileCcache");
+        if (!cacheFile.exists()) cacheFile.mkdirs();
+        return cacheFile.getPath();
+    }
+}

@@ -1,0 +1,18 @@
+package com.garvalio.fm.plugins.mapview;
+
+/**
+ * Marker text, its style and its icon. The constructor stores the values as given.
+ */
+public class MarkerBean {
+    public String text;
+    public String textColor;
+    public float textSize;
+    public String icon;
+
+    public MarkerBean(String text, String textColor, float textSize, String icon) {
+        this.text = text;
+        this.textColor = textColor;
+        this.textSize = textSize;
+        this.icon = icon;
+    }
+}
