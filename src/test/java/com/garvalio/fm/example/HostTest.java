@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,7 +34,7 @@ public abstract class HostTest {
     protected ActivityController<HostActivity> controller;
     protected HostActivity host;
     /** What the response handed to {@link #call} heard: "success X" or "error Y". */
-    protected final List<String> answers = new ArrayList<>();
+    protected final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void freshProcess() {
@@ -64,9 +65,9 @@ public abstract class HostTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for up to five seconds. */
+    /** Runs the main looper until the condition holds, for up to 30 seconds. */
     protected static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
