@@ -394,10 +394,10 @@ public final class BlueToothApi extends PluginBase {
 											String endLatir = String
 													.valueOf(firstLatir
 															+ secondLatir / 60.0);
-											// Only results longer than 11 characters are cut and
-											// stored. A shorter result leaves endLatitude at its
-											// previous value, or null if there was none. The same
-											// holds for endLongitude at 12 characters.
+											// Every result is stored, and one longer than 11
+											// characters is cut. The same holds for endLongitude
+											// at 12 characters.
+											endLatitude = endLatir;
 											if (endLatir.length() > 11) {
 												endLatitude = endLatir.substring(
 														0, 11);
@@ -425,6 +425,7 @@ public final class BlueToothApi extends PluginBase {
 											String endLongi = String
 													.valueOf(fistLongi
 															+ secondLongi / 60.0);
+											endLongitude = endLongi;
 											if (endLongi.length() > 12) {
 												endLongitude = endLongi.substring(
 														0, 12);
