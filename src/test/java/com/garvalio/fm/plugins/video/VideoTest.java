@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -130,12 +131,24 @@ public class VideoTest extends HostTest {
         assertEquals(10f, root.getX(), 0);
 
         inline.seekTo(500);
+        video.getOnPreparedListener().onPrepared(new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return 640;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return 360;
+            }
+        });
         host.findViewById(R.id.app_video_fullscreen).performClick();
         Intent full = nextStarted(host);
         VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, full).setup().get();
         VideoView fullVideo = player.findViewById(R.id.video_view);
         assertEquals(500, fullVideo.getCurrentPosition());
         assertEquals(View.GONE, player.findViewById(R.id.app_video_fullscreen).getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
         fullVideo.seekTo(1234);
         player.onBackPressed();
         assertEquals(1, shadowOf(player).getResultCode());
