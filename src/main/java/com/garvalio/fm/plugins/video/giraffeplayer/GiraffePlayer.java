@@ -52,6 +52,20 @@ public class GiraffePlayer {
         activity.runOnUiThread(runnable);
     }
 
+    /**
+     * Posts the work like ui, where it runs only when bind found the views.
+     */
+    private void withViews(final Runnable work) {
+        ui(new Runnable() {
+            @Override
+            public void run() {
+                if (videoView != null) {
+                    work.run();
+                }
+            }
+        });
+    }
+
     private void bind() {
         videoView = activity.findViewById(R.id.video_view);
         if (videoView == null) {
@@ -98,12 +112,10 @@ public class GiraffePlayer {
     }
 
     public void setTitle(final String title) {
-        ui(new Runnable() {
+        withViews(new Runnable() {
             @Override
             public void run() {
-                if (titleView != null) {
-                    titleView.setText(title);
-                }
+                titleView.setText(title);
             }
         });
     }
@@ -124,25 +136,21 @@ public class GiraffePlayer {
     }
 
     public void setShowNavIcon(final boolean show) {
-        ui(new Runnable() {
+        withViews(new Runnable() {
             @Override
             public void run() {
-                if (backView != null) {
-                    backView.setVisibility(show ? View.VISIBLE : View.GONE);
-                }
+                backView.setVisibility(show ? View.VISIBLE : View.GONE);
             }
         });
     }
 
     public void play(final String path) {
         this.path = path;
-        ui(new Runnable() {
+        withViews(new Runnable() {
             @Override
             public void run() {
-                if (videoView != null) {
-                    videoView.setVideoPath(path);
-                    videoView.start();
-                }
+                videoView.setVideoPath(path);
+                videoView.start();
             }
         });
     }
@@ -151,36 +159,32 @@ public class GiraffePlayer {
      * Seeks to position ms; start also starts playing.
      */
     public void seekTo(final int position, final boolean start) {
-        ui(new Runnable() {
+        withViews(new Runnable() {
             @Override
             public void run() {
-                if (videoView != null) {
-                    videoView.seekTo(position);
-                    if (start) {
-                        videoView.start();
-                    }
+                videoView.seekTo(position);
+                if (start) {
+                    videoView.start();
                 }
             }
         });
     }
 
     public void onPause() {
-        ui(new Runnable() {
+        withViews(new Runnable() {
             @Override
             public void run() {
-                if (videoView != null) {
-                    playingBeforePause = videoView.isPlaying();
-                    videoView.pause();
-                }
+                playingBeforePause = videoView.isPlaying();
+                videoView.pause();
             }
         });
     }
 
     public void onResume() {
-        ui(new Runnable() {
+        withViews(new Runnable() {
             @Override
             public void run() {
-                if (videoView != null && playingBeforePause) {
+                if (playingBeforePause) {
                     videoView.start();
                 }
             }
@@ -188,12 +192,10 @@ public class GiraffePlayer {
     }
 
     public void onDestroy() {
-        ui(new Runnable() {
+        withViews(new Runnable() {
             @Override
             public void run() {
-                if (videoView != null) {
-                    videoView.stopPlayback();
-                }
+                videoView.stopPlayback();
             }
         });
     }
