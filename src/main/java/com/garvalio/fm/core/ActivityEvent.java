@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -34,7 +35,18 @@ public class ActivityEvent {
     }
 
     public ActivityEvent() {
-        context.registerReceiver(receiver, new IntentFilter(TAG));
+        register(context, receiver, TAG);
+    }
+
+    /**
+     * Registers for the action so that, from Android 13 on, no other app can send it to receiver.
+     */
+    static void register(Context context, BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(action));
+        }
     }
 
     void unregister() {

@@ -76,6 +76,7 @@ public final class Model {
         // Sent only after plugins are loaded, so plugins created in load exist when onCreate goes
         // out.
         context.sendBroadcast(new Intent(ActivityEvent.TAG) {{
+            setPackage(context.getPackageName());
             putExtra("method", "onCreate");
             putExtra("args", new Bundle());
         }});
@@ -111,6 +112,7 @@ public final class Model {
 
     /**
      * Headless fragment that turns the host's lifecycle callbacks into ActivityEvent broadcasts.
+     * Like every broadcast here, they name the host's package, so no other app hears them.
      */
     public static class LifeFragment extends Fragment {
         public static final String TAG = Model.class.getName() + "$" + LifeFragment.class.getSimpleName();
@@ -129,6 +131,7 @@ public final class Model {
         public void onConfigurationChanged(Configuration newConfig) {
             // The "keys" array names the entries of args in a fixed order.
             context.sendBroadcast(new Intent(ActivityEvent.TAG) {{
+                setPackage(context.getPackageName());
                 putExtra("method", "onConfigurationChanged");
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("config", newConfig);
@@ -143,6 +146,7 @@ public final class Model {
             // Start and resume are broadcast before super, while pause, stop and destroy are
             // broadcast after it.
             context.sendBroadcast(new Intent(ActivityEvent.TAG) {{
+                setPackage(context.getPackageName());
                 putExtra("method", "onStart");
                 putExtra("args", new Bundle());
             }});
@@ -155,6 +159,7 @@ public final class Model {
         @Override
         public void onResume() {
             context.sendBroadcast(new Intent(ActivityEvent.TAG) {{
+                setPackage(context.getPackageName());
                 putExtra("method", "onResume");
                 putExtra("args", new Bundle());
             }});
@@ -165,6 +170,7 @@ public final class Model {
         public void onPause() {
             super.onPause();
             context.sendBroadcast(new Intent(ActivityEvent.TAG) {{
+                setPackage(context.getPackageName());
                 putExtra("method", "onPause");
                 putExtra("args", new Bundle());
             }});
@@ -174,6 +180,7 @@ public final class Model {
         public void onStop() {
             super.onStop();
             context.sendBroadcast(new Intent(ActivityEvent.TAG) {{
+                setPackage(context.getPackageName());
                 putExtra("method", "onStop");
                 putExtra("args", new Bundle());
             }});
@@ -183,6 +190,7 @@ public final class Model {
         public void onDestroy() {
             super.onDestroy();
             context.sendBroadcast(new Intent(ActivityEvent.TAG) {{
+                setPackage(context.getPackageName());
                 putExtra("method", "onDestroy");
                 putExtra("args", new Bundle());
             }});
@@ -194,6 +202,7 @@ public final class Model {
         @Override
         public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
             context.sendBroadcast(new Intent(ActivityEvent.TAG) {{
+                setPackage(context.getPackageName());
                 putExtra("method", "onActivityResult");
                 Bundle bundle = new Bundle();
                 bundle.putInt("requestCode", requestCode);
@@ -209,6 +218,7 @@ public final class Model {
             // Permission results go to the Permission channel with flat extras instead of a method
             // and args bundle.
             context.sendBroadcast(new Intent(Permission.TAG) {{
+                setPackage(context.getPackageName());
                 putExtra("requestCode", requestCode);
                 putExtra("permissions", permissions);
                 putExtra("grantResults", grantResults);
@@ -226,6 +236,7 @@ public final class Model {
         if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK
                 || keyCode == KeyEvent.KEYCODE_POWER || keyCode == KeyEvent.KEYCODE_MENU) {
             context.sendBroadcast(new Intent(ActivityEvent.TAG) {{
+                setPackage(context.getPackageName());
                 putExtra("method", "onKeyDown");
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("event", event);
@@ -267,6 +278,7 @@ public final class Model {
      */
     public static void onNewIntent(final Intent intent) {
         context.sendBroadcast(new Intent(ActivityEvent.TAG) {{
+            setPackage(context.getPackageName());
             putExtra("method", "onNewIntent");
             Bundle bundle = new Bundle();
             bundle.putParcelable("intent", intent);

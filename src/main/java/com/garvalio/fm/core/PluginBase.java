@@ -3,7 +3,6 @@ package com.garvalio.fm.core;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import java.lang.reflect.InvocationTargetException;
@@ -79,10 +78,11 @@ public abstract class PluginBase {
     }
 
     /**
-     * Sends key and value to the host, with this plugin's name.
+     * Sends key and value to the host's own package, with this plugin's name.
      */
     protected void onResult(final String key, final Object value) {
         context.sendBroadcast(new Intent(TAG) {{
+            setPackage(context.getPackageName());
             putExtra("name", name());
             putExtra("key", key);
             putExtra("value", String.valueOf(value));
@@ -104,7 +104,7 @@ public abstract class PluginBase {
             return;
         }
         receiver.requestCode = requestCode;
-        context.registerReceiver(receiver, new IntentFilter(Permission.TAG));
+        ActivityEvent.register(context, receiver, Permission.TAG);
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -16,6 +17,7 @@ import com.garvalio.fm.example.HostTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 public class CoreTest extends HostTest {
@@ -75,6 +77,9 @@ public class CoreTest extends HostTest {
     public void permissionsAnswerOnceWithAllGrantedOnly() throws Exception {
         startWithWeb();
         call("fm.web", "ask", "{}");
+        for (ShadowApplication.Wrapper heard : shadowOf(app).getRegisteredReceivers()) {
+            assertTrue(heard.intentFilter.getAction(0).startsWith("android.") || heard.flags == Context.RECEIVER_NOT_EXPORTED);
+        }
         int[] denied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
         fragment().onRequestPermissionsResult(8, Permission.CAMERA, new int[]{PackageManager.PERMISSION_GRANTED});
         fragment().onRequestPermissionsResult(7, Permission.merge(Permission.CAMERA, Permission.MICROPHONE), denied);
@@ -103,6 +108,9 @@ public class CoreTest extends HostTest {
         assertEquals("[success 5 0]", answers.toString());
         assertEquals("[onCreate, onActivityResult 6 -1, onActivityResult 5 0]",
                 WebPlugin.heard.toString());
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertEquals(app.getPackageName(), sent.getPackage());
+        }
     }
 
     @Test

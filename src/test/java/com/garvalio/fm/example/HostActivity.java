@@ -34,7 +34,7 @@ public class HostActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver(receiver, new IntentFilter(PluginBase.TAG));
+        registerReceiver(receiver, new IntentFilter(PluginBase.TAG), RECEIVER_NOT_EXPORTED);
         Model.init(this);
         setContentView(new FrameLayout(this));
     }
