@@ -51,6 +51,7 @@ public class ExcelWriterApi extends PluginBase {
 		fileName = rq.getString("fileName", "");
 		filePath = rq.getString("filePath", "/storage/emulated/0/Record/");
 
+		// The file is made only once the storage permission is granted.
 		this.requestPermissions(Permission.STORAGE, 17,
 				new Permission.PermissionReceiver() {
 					@Override
@@ -58,39 +59,39 @@ public class ExcelWriterApi extends PluginBase {
 						if (!granted) {
 							// "权限被拒绝"
 							Log.e("TAG", "permission denied");
+							onResult("permissionDenied", "permission denied");
 							return;
+						}
+						try {
+							// 连接excel
+							File dir = new File(filePath);// 新建文件夹对象
+							if (!dir.getParentFile().exists()) {// 判断文件夹是否存在
+								makeDir(dir.getParentFile());// 调用makedir生成文件夹
+							}
+							dir.mkdir();
+							File file = new File(filePath + fileName);
+							// 判断文件是否存在
+							if (!file.exists()) {
+								file.createNewFile();// 文件不存在则在文件夹下新建
+							}
+							// 创建
+							workbook = Workbook.createWorkbook(file);
+							// 1：Sheet名称，2：位置index（0在最前）
+							workbook.createSheet(fileName, 0);
+							workbook.write();
+						} catch (Exception e) {
+							e.printStackTrace();
+						} finally {
+							if (workbook != null) {
+								try {
+									workbook.close();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
 						}
 					}
 				});
-
-		try {
-			// 连接excel
-			File dir = new File(filePath);// 新建文件夹对象
-			if (!dir.getParentFile().exists()) {// 判断文件夹是否存在
-				makeDir(dir.getParentFile());// 调用makedir生成文件夹
-			}
-			dir.mkdir();
-			File file = new File(filePath + fileName);
-			// 判断文件是否存在
-			if (!file.exists()) {
-				file.createNewFile();// 文件不存在则在文件夹下新建
-			}
-			// 创建
-			workbook = Workbook.createWorkbook(file);
-			// 1：Sheet名称，2：位置index（0在最前）
-			workbook.createSheet(fileName, 0);
-			workbook.write();
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (workbook != null) {
-				try {
-					workbook.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}
 	}
 
 	/**

@@ -2,6 +2,10 @@ package com.example.excel;
 
 import static org.junit.Assert.*;
 
+import android.content.pm.PackageManager;
+
+import com.garvalio.fm.core.Model;
+import com.garvalio.fm.core.Permission;
 import com.garvalio.fm.example.HostTest;
 
 import org.junit.Rule;
@@ -23,6 +27,7 @@ public class ExcelWriterTest extends HostTest {
 
     private Sheet write(String merge) throws Exception {
         String path = folder.getRoot() + "/records/";
+        grant(Permission.STORAGE);
         start();
         call("fm.excel", "createExcelFile", "{fileName: 'day.xls', filePath: '" + path + "'}");
         call("fm.excel", "worksheet_write_string", "{dataString: Title, col_num: 1, row_num: 0, font_size: 16, bold: true}");
@@ -48,6 +53,21 @@ public class ExcelWriterTest extends HostTest {
         assertEquals(1, merged.length);
         assertEquals(3, merged[0].getBottomRight().getColumn());
         assertEquals(4, merged[0].getBottomRight().getRow());
+    }
+
+    @Test
+    public void createWaitsForTheStorageAnswer() throws Exception {
+        File file = new File(folder.getRoot(), "late.xls");
+        start();
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            call("fm.excel", "createExcelFile", "{fileName: 'late.xls', filePath: '" + folder.getRoot() + "/'}");
+            assertFalse(file.exists());
+            host.getFragmentManager().findFragmentByTag(Model.LifeFragment.TAG)
+                    .onRequestPermissionsResult(17, Permission.STORAGE, new int[]{answer, answer});
+            idle();
+        }
+        assertTrue(file.exists());
+        assertEquals("[fm.excel permissionDenied permission denied]", host.results.toString());
     }
 
     @Test
