@@ -214,7 +214,7 @@ public final class BlueToothApi extends PluginBase {
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter
 				.getBondedDevices();
 		if (pairedDevices.size() > 0) {
-			// 遍历获取已有的
+			// 遍历获取已有的，每个设备发送一次
 			JSONObject jsonObject = new JSONObject();
 			for (BluetoothDevice device : pairedDevices) {
 				try {
@@ -223,8 +223,8 @@ public final class BlueToothApi extends PluginBase {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				onResult("blueEquipmentData", jsonObject.toString());
 			}
-			onResult("blueEquipmentData", jsonObject.toString());
 		}
 
 	}
@@ -276,6 +276,10 @@ public final class BlueToothApi extends PluginBase {
 
 			@Override
 			public void run() {
+				// Without permission or without an adapter there is nothing to search with.
+				if (mBluetoothAdapter == null) {
+					return;
+				}
 				// 清空蓝牙设备
 				mDatas.clear();
 				// 初始化蓝牙数据
@@ -359,7 +363,8 @@ public final class BlueToothApi extends PluginBase {
 
 							// 直接截取到经度和纬度和高度
 							if (find || find2) {
-								String[] split = s.split(",");
+								// Fields are counted from the GGA sentence, whatever comes before it.
+								String[] split = s.substring(s.indexOf(find ? "$GPGGA" : "$GNGGA")).split(",");
 								// GGA field 10 is the altitude unit, so at least 11 fields are
 								// needed before split[10] can be read.
 								if (split.length>10) {
@@ -369,7 +374,8 @@ public final class BlueToothApi extends PluginBase {
 										JSONObject jso = new JSONObject();
 										// 接收到GPGGA，解析其中的信息，格式为：
 										// $GPGGA,UTC时间,纬度,N/S,经度,E/W,GPS状态,卫星数,水平精度,海拔高度,M,大地水准面高度,M,差分时间,差分ID*检验和
-										if ("N".equals(split[3])
+										// South and west give negative degrees.
+										if (("N".equals(split[3]) || "S".equals(split[3]))
 												&& !TextUtils.isEmpty(split[2])) {
 											String latitude = split[2];
 											// Latitude arrives as ddmm.mmmm: the first two
@@ -392,8 +398,8 @@ public final class BlueToothApi extends PluginBase {
 																.substring(2));
 											}
 											String endLatir = String
-													.valueOf(firstLatir
-															+ secondLatir / 60.0);
+													.valueOf(("S".equals(split[3]) ? -1 : 1)
+															* (firstLatir + secondLatir / 60.0));
 											// Every result is stored, and one longer than 11
 											// characters is cut. The same holds for endLongitude
 											// at 12 characters.
@@ -403,7 +409,7 @@ public final class BlueToothApi extends PluginBase {
 														0, 11);
 											}
 										}
-										if ("E".equals(split[5])
+										if (("E".equals(split[5]) || "W".equals(split[5]))
 												&& !TextUtils.isEmpty(split[4])) {
 											String longitude = split[4];
 											// Longitude has three degree digits (dddmm.mmmm). For
@@ -423,8 +429,8 @@ public final class BlueToothApi extends PluginBase {
 																.substring(3));
 											}
 											String endLongi = String
-													.valueOf(fistLongi
-															+ secondLongi / 60.0);
+													.valueOf(("W".equals(split[5]) ? -1 : 1)
+															* (fistLongi + secondLongi / 60.0));
 											endLongitude = endLongi;
 											if (endLongi.length() > 12) {
 												endLongitude = endLongi.substring(
@@ -478,7 +484,8 @@ public final class BlueToothApi extends PluginBase {
 			}
 		};
 		close.start();
-		// Name and address are cleared right away, before the background close has finished.
+		// State, name and address are cleared right away, before the background close has finished.
+		isConnection = false;
 		bluetoothName = "";
 		bluetoothAdreess = "";
 	}
@@ -524,19 +531,28 @@ public final class BlueToothApi extends PluginBase {
 				mReadThread.start();
 			} catch (IOException e) {
 				isConnection = false;
+				try {
+					mSocket.close();
+				} catch (IOException closing) {
+					closing.printStackTrace();
+				}
+				mSocket = null;
 				onResult("connectBlue", false);
 			} catch (IllegalAccessException e) {
 				FmLog.e("连接服务端异常IllegalAccessException："
 						+ e.getLocalizedMessage());
 				e.printStackTrace();
+				onResult("connectBlue", false);
 			} catch (InvocationTargetException e) {
 				FmLog.e("连接服务端异常InvocationTargetException："
 						+ e.getLocalizedMessage());
 				e.printStackTrace();
+				onResult("connectBlue", false);
 			} catch (NoSuchMethodException e) {
 				FmLog.e("连接服务端异常NoSuchMethodException："
 						+ e.getLocalizedMessage());
 				e.printStackTrace();
+				onResult("connectBlue", false);
 			}
 		}
 	}
@@ -551,6 +567,9 @@ public final class BlueToothApi extends PluginBase {
 				is = mSocket.getInputStream();
 				while (true) {
 					int len = is.read(buf);
+					if (len < 0) {
+						break;
+					}
 					if (len > 0) {
 						// Only the len bytes filled by this read are copied, so stale bytes from
 						// earlier reads are not sent.

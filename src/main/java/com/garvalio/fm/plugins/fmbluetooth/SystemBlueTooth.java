@@ -112,7 +112,7 @@ public final class SystemBlueTooth extends PluginBase {
      */
     private void pair() {
         // This reads the default adapter directly, so it works without mBluetoothAdapter being
-        // set. Nothing is sent when no device is bonded.
+        // set. Each bonded device is sent once; nothing is sent when no device is bonded.
         Set<BluetoothDevice> devices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
         if (devices.size() > 0) {
             JSONObject mjson = new JSONObject();
@@ -123,8 +123,8 @@ public final class SystemBlueTooth extends PluginBase {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                onResult("blueEquipmentData", mjson.toString());
             }
-            onResult("blueEquipmentData", mjson.toString());
         }
     }
 
@@ -221,6 +221,10 @@ public final class SystemBlueTooth extends PluginBase {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Before openAndCloseBlueTooth has found an adapter there is nothing to search with.
+                if (mBluetoothAdapter == null) {
+                    return;
+                }
                 // The list is cleared before bonded devices and discovery results are added again.
                 // On the UI thread, initBlue's runOnUiThread runs at once, so bonded devices are
                 // in the list before discovery starts.
@@ -300,7 +304,8 @@ public final class SystemBlueTooth extends PluginBase {
                             boolean flag1 = value.contains("$GPGGA");
                             boolean flag2 = value.contains("$GNGGA");
                             if (flag1 || flag2) {
-                                String[] valArray = value.split(",");
+                                // Fields are counted from the GGA sentence, whatever comes before it.
+                                String[] valArray = value.substring(value.indexOf(flag1 ? "$GPGGA" : "$GNGGA")).split(",");
                                 // A length above 10 makes valArray[10], the altitude unit,
                                 // addressable; fields 0 to 10 are the sentence id, time, latitude,
                                 // N/S, longitude, E/W and so on.
@@ -309,7 +314,8 @@ public final class SystemBlueTooth extends PluginBase {
                                         JSONObject obj = new JSONObject();
                                         // GGA 语句：字段2/3 为纬度，字段4/5 为经度，字段9/10 为高度及单位
 
-                                        if ("N".equals(valArray[3]) && !TextUtils.isEmpty(valArray[2])) {// 纬度
+                                        // South and west give negative degrees.
+                                        if (("N".equals(valArray[3]) || "S".equals(valArray[3])) && !TextUtils.isEmpty(valArray[2])) {// 纬度
                                             // GGA latitude is ddmm.mmmm, so the first two
                                             // characters are whole degrees and the rest are
                                             // minutes divided by 60. For example, "3150.7830"
@@ -324,12 +330,12 @@ public final class SystemBlueTooth extends PluginBase {
                                             } else {
                                                 startLatir = Double.parseDouble(valArray[2].substring(2));
                                             }
-                                            endLatitude = String.valueOf((lat + startLatir / 60));
+                                            endLatitude = String.valueOf(("S".equals(valArray[3]) ? -1 : 1) * (lat + startLatir / 60));
                                             if (endLatitude.length() > 11) {
                                                 endLatitude = endLatitude.substring(0, 11);
                                             }
                                         }
-                                        if ("E".equals(valArray[5]) && !TextUtils.isEmpty(valArray[4])) {// 经度
+                                        if (("E".equals(valArray[5]) || "W".equals(valArray[5])) && !TextUtils.isEmpty(valArray[4])) {// 经度
                                             // Longitude is dddmm.mmmm with three degree digits.
                                             // For example, "12130.0000" gives 121 + 30/60 = 121.5;
                                             // the string is cut to 12 characters when longer.
@@ -339,7 +345,7 @@ public final class SystemBlueTooth extends PluginBase {
                                             } else {
                                                 startLongi = Double.parseDouble(valArray[4].substring(3));
                                             }
-                                            endLongitude = String.valueOf((lng + startLongi / 60));
+                                            endLongitude = String.valueOf(("W".equals(valArray[5]) ? -1 : 1) * (lng + startLongi / 60));
                                             if (endLongitude.length() > 12) {
                                                 endLongitude = endLongitude.substring(0, 12);
                                             }
@@ -373,8 +379,7 @@ public final class SystemBlueTooth extends PluginBase {
         public void run() {
             try {
                 // createRfcommSocket is not public API, so it is reached by reflection and always
-                // uses RFCOMM channel 1. Reflection failures are only logged, so no connectBlue
-                // result is sent for them.
+                // uses RFCOMM channel 1. Every failure is answered with noConnect.
                 mSocket = (BluetoothSocket) mDevice.getClass()
                         .getDeclaredMethod("createRfcommSocket", int.class).invoke(mDevice, 1);
                 mSocket.connect();
@@ -385,16 +390,24 @@ public final class SystemBlueTooth extends PluginBase {
                 mReadThread = new ReadThread();
                 mReadThread.start();
             } catch (IOException e) {
+                try {
+                    mSocket.close();
+                } catch (IOException closing) {
+                    closing.printStackTrace();
+                }
                 onResult("connectBlue", "noConnect");
             } catch (IllegalAccessException e) {
                 FmLog.e("连接服务端异常IllegalAccessException：" + e.getLocalizedMessage());
                 e.printStackTrace();
+                onResult("connectBlue", "noConnect");
             } catch (InvocationTargetException e) {
                 FmLog.e("连接服务端异常InvocationTargetException：" + e.getLocalizedMessage());
                 e.printStackTrace();
+                onResult("connectBlue", "noConnect");
             } catch (NoSuchMethodException e) {
                 FmLog.e("连接服务端异常NoSuchMethodException：" + e.getLocalizedMessage());
                 e.printStackTrace();
+                onResult("connectBlue", "noConnect");
             }
         }
     }
@@ -409,10 +422,13 @@ public final class SystemBlueTooth extends PluginBase {
             InputStream mmInStream = null;
             try {
                 mmInStream = mSocket.getInputStream();
-                // The loop ends only when read throws. Closing mSocket in closeClient makes a
-                // blocked read fail; interrupt() alone does not wake it.
+                // The loop ends when read throws or the stream ends. Closing mSocket in closeClient
+                // makes a blocked read fail; interrupt() alone does not wake it.
                 while (true) {
                     int count = mmInStream.read(buffer);
+                    if (count < 0) {
+                        break;
+                    }
                     if (count > 0) {
                         // Only the bytes actually read are copied, so stale data left in the
                         // 1024-byte buffer from a longer earlier read is never decoded.

@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /** Both versions of fm.bluetooth, with Robolectric's radio and remote devices. */
 public class BluetoothTest extends HostTest {
@@ -94,7 +95,7 @@ public class BluetoothTest extends HostTest {
     }
 
     @Test
-    public void loadReportsADenialOrNoRadio() {
+    public void loadReportsADenialOrNoRadio() throws Exception {
         start();
         host.getFragmentManager().findFragmentByTag(Model.LifeFragment.TAG)
                 .onRequestPermissionsResult(32, Permission.BLUETOOTH_PERMISSION, new int[]{PackageManager.PERMISSION_DENIED});
@@ -104,6 +105,8 @@ public class BluetoothTest extends HostTest {
         grant(Permission.BLUETOOTH_PERMISSION);
         start();
         assertEquals("[fm.bluetooth blueToothState false]", host.results.toString());
+        call("fm.bluetooth", "searchBluetooth", "{}");
+        assertEquals("[]", answers.toString());
     }
 
     @Test
@@ -117,7 +120,7 @@ public class BluetoothTest extends HostTest {
     }
 
     private void pairSearchAndSettings(Class<?> version) throws Exception {
-        radio(true).setBondedDevices(Collections.singleton(device(GPS, "GPS")));
+        radio(true).setBondedDevices(new HashSet<>(Arrays.asList(device(GPS, "GPS"), device("00:11:22:33:44:66", "Log"))));
         startWith(version);
         if (version == SystemBlueTooth.class) {
             call("fm.bluetooth", "openAndCloseBlueTooth", "{}");
@@ -128,7 +131,8 @@ public class BluetoothTest extends HostTest {
         BluetoothDevice found = device("66:77:88:99:AA:BB", "Found");
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         idle();
-        String bonded = "fm.bluetooth blueEquipmentData {\"value\":\"" + GPS + "\",\"name\":\"GPS\"}";
+        String bonded = "fm.bluetooth blueEquipmentData {\"value\":\"" + GPS + "\",\"name\":\"GPS\"}, "
+                + "fm.bluetooth blueEquipmentData {\"value\":\"00:11:22:33:44:66\",\"name\":\"Log\"}";
         assertEquals("[" + bonded + ", " + bonded + ", fm.bluetooth blueEquipmentData {\"value\":\"66:77:88:99:AA:BB\",\"name\":\"Found\"}]",
                 host.results.toString());
         call("fm.bluetooth", "openBlueTooth", "{}");
@@ -157,18 +161,19 @@ public class BluetoothTest extends HostTest {
         startWith(BlueToothApi.class);
         call("fm.bluetooth", "startBlueTooth", "{blueToothAddress: '" + GPS + "'}");
         feed("$GPGGA,123519,3954.1234,N,11623.4567,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n");
-        feed("$GNGGA,123520,3930.0000,N,11605.0000,E,1,08,0.9,12.0,M,46.9,M,,*47\r\n");
+        feed("$GPGSA,A,3,04,05,,,,,,,,,,,2.5,1.3,2.1*39\r\n$GNGGA,123520,3930.0000,N,11605.0000,E,1,08,0.9,12.0,M,46.9,M,,*47\r\n");
         feed("$GPGGA,123521,3000.0000,S,07000.0000,W,1,08,0.9,7.5,F,46.9,M,,*47\r\n");
         assertEquals("[fm.bluetooth connectBlue true, "
                 + "fm.bluetooth latitudeLonData {\"height\":\"545.4\",\"latitude\":\"39.90205666\",\"longitude\":\"116.390945\"}, "
                 + "fm.bluetooth latitudeLonData {\"height\":\"12.0\",\"latitude\":\"39.5\",\"longitude\":\"116.08333333\"}, "
-                + "fm.bluetooth latitudeLonData {\"latitude\":\"39.5\",\"longitude\":\"116.08333333\"}]", host.results.toString());
+                + "fm.bluetooth latitudeLonData {\"latitude\":\"-30.0\",\"longitude\":\"-70.0\"}]", host.results.toString());
         assertEquals(true, call("fm.bluetooth", "getConnectionState", "{}"));
         assertEquals(GPS, call("fm.bluetooth", "getBluetoothAddress", "{}"));
         assertEquals("GPS", call("fm.bluetooth", "getBluetoothName", "{}"));
         call("fm.bluetooth", "closeClient", "{}");
         assertEquals("", call("fm.bluetooth", "getBluetoothAddress", "{}"));
         assertEquals("", call("fm.bluetooth", "getBluetoothName", "{}"));
+        assertEquals(false, call("fm.bluetooth", "getConnectionState", "{}"));
     }
 
     @Test
@@ -178,7 +183,7 @@ public class BluetoothTest extends HostTest {
         call("fm.bluetooth", "openAndCloseBlueTooth", "{}");
         host.results.clear();
         call("fm.bluetooth", "startBlueTooth", "{blueToothAddress: '" + GPS + "'}");
-        feed("$GPGGA,123519,3150.7830,N,12130.0000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n");
+        feed("$GPGSA,A,3,04,05,,,,,,,,,,,2.5,1.3,2.1*39\r\n$GPGGA,123519,3150.7830,N,12130.0000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n");
         call("fm.bluetooth", "closeClient", "{}");
         assertEquals("[fm.bluetooth connectBlue yesConnect, "
                 + "fm.bluetooth latitudeLonData {\"height\":\"545.4\",\"latitude\":\"31.84638333\",\"longitude\":\"121.5\"}]",
