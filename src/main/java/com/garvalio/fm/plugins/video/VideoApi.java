@@ -234,12 +234,23 @@ public final class VideoApi extends PluginBase {
      * 播放视频
      */
     private void play(final String path, final PluginRequest request) {
+        // The player of an earlier play is stopped, and its inline view removed, first.
+        if (player != null) {
+            player.onDestroy();
+            final ViewGroup previous = relativeLayout;
+            context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((ViewGroup) context.getWindow().getDecorView()).removeView(previous);
+                }
+            });
+        }
 
         //判断是否有 位置及高度参数
         if (request.has("position")) {
             // With "position", the player is shown inline at x/y with the given width and height.
             // Otherwise a fullscreen activity is started. The player below is created in both
-            // cases.
+            // cases, but plays only inline.
             relativeLayout = (RelativeLayout) context.getLayoutInflater().inflate(R.layout.vedio_play, null);
             //显示在指定位置
             JSONObject position = request.getJSONObject("position");
@@ -290,7 +301,9 @@ public final class VideoApi extends PluginBase {
         player.setDefaultRetryTime(5000);
         player.setFullScreenOnly(false,0,0);
         player.setShowNavIcon(false);
-        player.play(path);
+        if (request.has("position")) {
+            player.play(path);
+        }
     }
 
 
@@ -326,9 +339,9 @@ public final class VideoApi extends PluginBase {
                         name = name.substring(0, name.lastIndexOf("."));
                     }
                     File result = new File(thumbnail(), name + ".jpg");  //缩略图
-                    // An existing file with the same base name is returned as is. Videos with
-                    // equal names in different folders share one thumbnail.
-                    if (result.exists()) {
+                    // An existing, non-empty file with the same base name is returned as is. Videos
+                    // with equal names in different folders share one thumbnail.
+                    if (result.length() > 0) {
                         response.onSuccess(result.getAbsolutePath());
                     } else {
                         //noinspection ResultOfMethodCallIgnored
@@ -337,11 +350,14 @@ public final class VideoApi extends PluginBase {
                         retriever.setDataSource(path);  //视频
                         // Frame at time 0, written below as JPEG at quality 100.
                         Bitmap frameAtTime = retriever.getFrameAtTime(0);
+                        retriever.release();
                         if (frameAtTime != null) {
                             FileOutputStream stream = new FileOutputStream(result);
                             frameAtTime.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             stream.close();
                             response.onSuccess(result.getAbsolutePath());
+                        } else {
+                            response.onError("no frame");
                         }
                     }
                 } catch (Throwable throwable) {

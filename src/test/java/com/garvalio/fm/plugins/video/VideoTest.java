@@ -166,6 +166,13 @@ public class VideoTest extends HostTest {
         idle();
         assertNull(root.getParent());
         assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+
+        call("fm.video", "play", "{path: '" + path + "', position: {x: 0, y: 0, width: 9, height: 9}}");
+        await(() -> host.findViewById(R.id.video_view) != null);
+        VideoView second = host.findViewById(R.id.video_view);
+        call("fm.video", "play", "{path: '" + path + "'}");
+        await(() -> host.findViewById(R.id.video_view) == null);
+        assertEquals(ShadowVideoView.STOP, shadowOf(second).getCurrentVideoState());
     }
 
     @Test
@@ -188,9 +195,12 @@ public class VideoTest extends HostTest {
     public void thumbnailIsTheFirstFrameOnceOrAnError() throws Exception {
         start();
         String path = video();
-        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         call("fm.video", "getThumbnail", "{path: '" + path + "'}");
         await(() -> answers.size() == 1);
+        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        call("fm.video", "getThumbnail", "{path: '" + path + "'}");
+        await(() -> answers.size() == 2);
+        assertEquals("error no frame", answers.remove(0));
         File thumbnail = new File(answers.get(0).substring("success ".length()));
         assertEquals("clip.jpg", thumbnail.getName());
         assertTrue(thumbnail.length() > 0);
