@@ -12,17 +12,17 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BitmapUtil {
     private static final String TAG = "BtimapUtil";
     /**
-     * Maps a tile key to its remote URL. A key is added when a download starts and is removed only
-     * by clearTileCache, so while it is present getBitmap never starts another download for that
-     * key.
+     * Maps a tile key to its remote URL. A key is added, by the caller of getBitmap, when a download
+     * starts and is removed only by clearTileCache, so while it is present getBitmap never starts
+     * another download for that key.
      */
-    private static HashMap<String, String> tileList = new HashMap<>();
+    private static ConcurrentHashMap<String, String> tileList = new ConcurrentHashMap<>();
 
     public BitmapUtil() {
     }
@@ -76,8 +76,9 @@ public class BitmapUtil {
                 return "file://" + file.getPath();
             }
             // If a download for this key has already started, none is started again; this call
-            // still returns the remote URL.
-            if (!tileList.containsKey(paramString2)) {
+            // still returns the remote URL. The key is recorded here, before the download thread
+            // runs, so a call right after this one starts none either.
+            if (tileList.putIfAbsent(paramString2, paramString1) == null) {
                 getNetBitmap(paramString1, file, paramContext, paramString2);
             }
             return paramString1;
@@ -95,9 +96,6 @@ public class BitmapUtil {
         new Thread(new Runnable() {
             public void run() {
                 Log.e(BitmapUtil.TAG, "getBitmap from net");
-                // The key is recorded before any network work, so calls arriving during the
-                // download do not start a second one.
-                tileList.put(paramString2, paramString1);
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(paramString1).openConnection();
                     // Read timeout of 60000 ms, which is 60 seconds.
@@ -106,6 +104,10 @@ public class BitmapUtil {
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    // Data that is no image leaves no cache file.
+                    if (bitmap == null) {
+                        throw new IOException("not an image: " + paramString1);
+                    }
                     FileOutputStream fileOutputStream = new FileOutputStream(file.getPath());
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     fileOutputStream.flush();
@@ -115,6 +117,8 @@ public class BitmapUtil {
                 } catch (MalformedURLException malformedURLException) {
                     malformedURLException.printStackTrace();
                 } catch (IOException iOException) {
+                    // A partly written cache file would later be served as the tile.
+                    file.delete();
                     iOException.printStackTrace();
                 }
             }

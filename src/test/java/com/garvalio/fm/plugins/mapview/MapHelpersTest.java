@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -66,8 +67,9 @@ public class MapHelpersTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            exchange.sendResponseHeaders(200, jpeg.size());
-            exchange.getResponseBody().write(jpeg.toByteArray());
+            byte[] body = exchange.getRequestURI().getPath().equals("/bad") ? new byte[]{1, 2} : jpeg.toByteArray();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -77,8 +79,8 @@ public class MapHelpersTest {
             File tile = new File("/storage/emulated/0/amap/TileCcache/t1.jpg");
             assertEquals("", BitmapUtil.getBitmap("", context, "t1"));
             assertEquals(url, BitmapUtil.getBitmap(url, context, "t1"));
-            assertTrue(asked.await(10, TimeUnit.SECONDS));
             assertEquals(url, BitmapUtil.getBitmap(url, context, "t1"));
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
             answer.countDown();
             waitFor(tile);
             assertEquals("file://" + tile.getPath(), BitmapUtil.getBitmap(url, context, "t1"));
@@ -89,6 +91,12 @@ public class MapHelpersTest {
             assertEquals(url, BitmapUtil.getBitmap(url, context, "t1"));
             waitFor(tile);
             assertEquals(2, downloads.get());
+
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            BitmapUtil.getBitmap(url.replace("tile", "bad"), context, "t2");
+            Thread.sleep(1000);
+            assertEquals(3, downloads.get());
+            assertFalse(new File(tile.getParent(), "t2.jpg").exists());
         } finally {
             server.stop(0);
         }
