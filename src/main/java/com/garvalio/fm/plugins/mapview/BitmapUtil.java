@@ -18,9 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BitmapUtil {
     private static final String TAG = "BtimapUtil";
     /**
-     * Maps a tile key to its remote URL. A key is added, by the caller of getBitmap, when a download
-     * starts and is removed only by clearTileCache, so while it is present getBitmap never starts
-     * another download for that key.
+     * Maps a tile key to its remote URL. A key is added by getBitmap when a download starts and is
+     * removed only by clearTileCache, so while it is present getBitmap never starts another
+     * download for that key.
      */
     private static ConcurrentHashMap<String, String> tileList = new ConcurrentHashMap<>();
 
@@ -33,13 +33,13 @@ public class BitmapUtil {
      */
     public static boolean clearTileCache(Context context) {
         boolean flag = delete(new File(getPath(context)));
-        Iterator<String> iterator = BitmapUtil.tileList.keySet().iterator();
+        Iterator<String> iterator = tileList.keySet().iterator();
         while (iterator.hasNext()) {
             iterator.next();
             iterator.remove();
         }
 
-        BitmapUtil.tileList.clear();
+        tileList.clear();
 
         return flag;
     }
@@ -48,29 +48,26 @@ public class BitmapUtil {
      * Deletes children before the directory, because File.delete fails on a non-empty directory.
      * Stops and returns false at the first child that cannot be deleted.
      */
-    public static boolean delete(File paramFile) {
-        if (paramFile.isDirectory()) {
-            File[] files = paramFile.listFiles();
-            for (File file : files) {
-                if (!BitmapUtil.delete(file)) {
+    public static boolean delete(File file) {
+        if (file.isDirectory()) {
+            File[] files = file.listFiles();
+            for (File child : files) {
+                if (!delete(child)) {
                     return false;
                 }
             }
-            return paramFile.delete();
+            return file.delete();
         }
 
-        return paramFile.delete();
+        return file.delete();
     }
 
     // Returns a local file URI when the tile is cached, otherwise starts a download and returns the remote URL.
-    public static String getBitmap(String paramString1, Context paramContext, String paramString2) {
-        if ((paramString1 != null) && (!paramString1.equals(""))) {
+    public static String getBitmap(String url, Context context, String key) {
+        if (url != null && !url.equals("")) {
             // Cache files live in one shared directory, named by the key plus ".jpg".
-            File file = new File(getPath(paramContext), paramString2 + ".jpg");
-            StringBuilder stringBuilder = new StringBuilder("getBitmap---------------");
-            stringBuilder.append(file.exists());
-            stringBuilder.append(file.getPath());
-            Log.e(TAG, stringBuilder.toString());
+            File file = new File(getPath(context), key + ".jpg");
+            Log.e(TAG, "getBitmap---------------" + file.exists() + file.getPath());
             if (file.exists()) {
                 Log.e(TAG, "getBitmap from Local");
                 return "file://" + file.getPath();
@@ -78,10 +75,10 @@ public class BitmapUtil {
             // If a download for this key has already started, none is started again; this call
             // still returns the remote URL. The key is recorded here, before the download thread
             // runs, so a call right after this one starts none either.
-            if (tileList.putIfAbsent(paramString2, paramString1) == null) {
-                getNetBitmap(paramString1, file, paramContext, paramString2);
+            if (tileList.putIfAbsent(key, url) == null) {
+                getNetBitmap(url, file, context, key);
             }
-            return paramString1;
+            return url;
         }
 
         // A null or empty URL returns an empty string without checking the cache.
@@ -92,12 +89,13 @@ public class BitmapUtil {
      * Downloads on a new thread and writes the decoded image as a JPEG at quality 100 to the cache
      * file.
      */
-    private static void getNetBitmap(final String paramString1, final File file, final Context paramContext, final String paramString2) {
+    private static void getNetBitmap(final String url, final File file, final Context context, final String key) {
         new Thread(new Runnable() {
+            @Override
             public void run() {
-                Log.e(BitmapUtil.TAG, "getBitmap from net");
+                Log.e(TAG, "getBitmap from net");
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(paramString1).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     // Read timeout of 60000 ms, which is 60 seconds.
                     connection.setReadTimeout(60000);
                     connection.setDoInput(true);
@@ -106,7 +104,7 @@ public class BitmapUtil {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     // Data that is no image leaves no cache file.
                     if (bitmap == null) {
-                        throw new IOException("not an image: " + paramString1);
+                        throw new IOException("not an image: " + url);
                     }
                     FileOutputStream fileOutputStream = new FileOutputStream(file.getPath());
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -114,12 +112,12 @@ public class BitmapUtil {
                     fileOutputStream.close();
                     inputStream.close();
 
-                } catch (MalformedURLException malformedURLException) {
-                    malformedURLException.printStackTrace();
-                } catch (IOException iOException) {
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
                     // A partly written cache file would later be served as the tile.
                     file.delete();
-                    iOException.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
