@@ -37,9 +37,8 @@ public abstract class b {
 		if (null != this.a) {
 			DisplayMetrics dm = this.a.getResources().getDisplayMetrics();
 			float density = dm.densityDpi;
-			final float scale = density / 160;
-			int px = (int) (dip * scale + 0.5f);
-			return px;
+			final float scale = density / DisplayMetrics.DENSITY_DEFAULT;
+			return (int) (dip * scale + 0.5f);
 		}
 		return (int) dip;
 	}

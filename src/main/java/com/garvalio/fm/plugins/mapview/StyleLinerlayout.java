@@ -34,8 +34,8 @@ public class StyleLinerlayout extends LinearLayout
         RoundRectShape rr = new RoundRectShape(outerRadii, null, null);
         ShapeDrawable sd = new ShapeDrawable(rr);
         sd.getPaint().setColor(mBgNormalColor);
-        state_list_drawable.addState(StyleLinerlayout.mNormalState, sd);
-        StyleLinerlayout.this.setBackgroundDrawable(state_list_drawable);
+        state_list_drawable.addState(mNormalState, sd);
+        setBackgroundDrawable(state_list_drawable);
     }
 
     /**

@@ -147,9 +147,9 @@ public class VideoPlayActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only an OK result for request 233 is forwarded. The activity finishes on every result,
+        // Only the picker's OK result is forwarded. The activity finishes on every result,
         // so a cancelled pick returns RESULT_CANCELED to VideoApi.
-        if(resultCode== Activity.RESULT_OK && requestCode == 233){
+        if(resultCode== Activity.RESULT_OK && requestCode == FilePickerBuilder.REQUEST_CODE){
             setResult(Activity.RESULT_OK,data);
         }
         finish();
