@@ -415,7 +415,7 @@ public final class BlueToothApi extends PluginBase {
 											// Longitude has three degree digits (dddmm.mmmm). For
 											// example, "11623.4567" becomes 116 + 23.4567 / 60 =
 											// 116.39094...
-											double fistLongi = Double
+											double firstLongi = Double
 													.parseDouble(longitude.substring(
 															0, 3).trim());
 											if (longitude.substring(3).startsWith(
@@ -430,7 +430,7 @@ public final class BlueToothApi extends PluginBase {
 											}
 											String endLongi = String
 													.valueOf(("W".equals(split[5]) ? -1 : 1)
-															* (fistLongi + secondLongi / 60.0));
+															* (firstLongi + secondLongi / 60.0));
 											endLongitude = endLongi;
 											if (endLongi.length() > 12) {
 												endLongitude = endLongi.substring(
@@ -461,7 +461,7 @@ public final class BlueToothApi extends PluginBase {
 
 	private void closeClient() {
 		// Closing happens off the calling thread because closing a socket may block.
-		Thread close = new Thread() {
+		new Thread() {
 			@Override
 			public void run() {
 				if (mReadThread != null) {
@@ -482,8 +482,7 @@ public final class BlueToothApi extends PluginBase {
 					mSocket = null;
 				}
 			}
-		};
-		close.start();
+		}.start();
 		// State, name and address are cleared right away, before the background close has finished.
 		isConnection = false;
 		bluetoothName = "";
@@ -510,11 +509,11 @@ public final class BlueToothApi extends PluginBase {
 		public void run() {
 			try {
 
-				Method m = mDevice.getClass().getDeclaredMethod(
-						"createRfcommSocket", new Class[] { int.class });
+				Method createRfcommSocket = mDevice.getClass().getDeclaredMethod(
+						"createRfcommSocket", int.class);
 				// This reflective call opens RFCOMM channel 1 directly instead of using a service
 				// UUID lookup.
-				mSocket = (BluetoothSocket) m.invoke(mDevice, 1);
+				mSocket = (BluetoothSocket) createRfcommSocket.invoke(mDevice, 1);
 				// connect() blocks, which is why this runs on its own thread. The read thread
 				// starts only after it succeeds.
 				mSocket.connect();

@@ -140,15 +140,15 @@ public final class SystemBlueTooth extends PluginBase {
 
                 // 通过 Action 过滤广播
                 // 蓝牙状态改变Action
-                IntentFilter intent1 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-                context.registerReceiver(mReceiver, intent1);
+                IntentFilter stateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+                context.registerReceiver(mReceiver, stateFilter);
                 // 用BroadcastReceiver来取得结果
                 // 发现设备Action
-                IntentFilter intent2 = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-                context.registerReceiver(mReceiver, intent2);
+                IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+                context.registerReceiver(mReceiver, foundFilter);
                 // 搜索结束Action
-                IntentFilter intent3 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-                context.registerReceiver(mReceiver, intent3);
+                IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                context.registerReceiver(mReceiver, finishedFilter);
             }
         });
 
@@ -164,11 +164,10 @@ public final class SystemBlueTooth extends PluginBase {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
-                // 12 and 10 are BluetoothAdapter.STATE_ON and STATE_OFF; the turning-on and
-                // turning-off states report nothing.
-                if (12 == state) {
+                // The turning-on and turning-off states report nothing.
+                if (BluetoothAdapter.STATE_ON == state) {
                     onResult("blueToothState", "yesOpen");
-                } else if (10 == state) {
+                } else if (BluetoothAdapter.STATE_OFF == state) {
                     onResult("blueToothState", "noOpen");
                 }
             }
@@ -432,16 +431,16 @@ public final class SystemBlueTooth extends PluginBase {
                     if (count > 0) {
                         // Only the bytes actually read are copied, so stale data left in the
                         // 1024-byte buffer from a longer earlier read is never decoded.
-                        byte[] bList = new byte[count];
+                        byte[] bytes = new byte[count];
                         for (int i = 0; i < count; i++) {
-                            bList[i] = buffer[i];
+                            bytes[i] = buffer[i];
                         }
-                        String msg = new String(bList);
-                        Message obj = new Message();
-                        obj.obj = msg;
-                        obj.what = 1;
+                        String data = new String(bytes);
+                        Message msg = new Message();
+                        msg.obj = data;
+                        msg.what = 1;
                         // 交给 mHandler 解析
-                        mHandler.sendMessage(obj);
+                        mHandler.sendMessage(msg);
                     }
                 }
             } catch (IOException e) {
