@@ -110,7 +110,7 @@ public class ExcelWriterApi extends PluginBase {
 		String dataString = rq.getString("dataString", "");
 		int col_num = rq.getInt("col_num", 0);
 		int row_num = rq.getInt("row_num", 0);
-		int bold_int = rq.getInt("font_size", 12);
+		int font_size = rq.getInt("font_size", 12);
 		boolean bold = rq.getBoolean("bold", false);
 
 		try {
@@ -132,15 +132,15 @@ public class ExcelWriterApi extends PluginBase {
 			}
 
 			// 设置字体样式
-			arialfont = new WritableFont(WritableFont.ARIAL, bold_int, bold ? WritableFont.BOLD
+			arialfont = new WritableFont(WritableFont.ARIAL, font_size, bold ? WritableFont.BOLD
 					: WritableFont.NO_BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.BLACK);// 设置字体
 			arialformat = new WritableCellFormat(arialfont);
 			arialformat.setAlignment(Alignment.CENTRE); // 设置对齐方式
 			arialformat.setVerticalAlignment(VerticalAlignment.CENTRE);
 			arialformat.setBorder(Border.ALL, BorderLineStyle.THIN);
 			// 2：列位置，3：行位置，4：数据
-			Label label1 = new Label(col_num, row_num, dataString, arialformat);
-			sheet.addCell(label1);// 画单元格
+			Label label = new Label(col_num, row_num, dataString, arialformat);
+			sheet.addCell(label);// 画单元格
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -164,7 +164,7 @@ public class ExcelWriterApi extends PluginBase {
 		String dataString = rq.getString("dataString", "");
 		int start_col = rq.getInt("start_col", 0);
 		int start_row = rq.getInt("start_row", 0);
-		int bold_int = rq.getInt("font_size", 12);
+		int font_size = rq.getInt("font_size", 12);
 		boolean bold = rq.getBoolean("bold", false);
 
 		try {
@@ -186,16 +186,16 @@ public class ExcelWriterApi extends PluginBase {
 			}
 
 			// 设置字体样式
-			arialfont = new WritableFont(WritableFont.ARIAL, bold_int, bold ? WritableFont.BOLD
+			arialfont = new WritableFont(WritableFont.ARIAL, font_size, bold ? WritableFont.BOLD
 					: WritableFont.NO_BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.BLACK);// 设置字体
 			arialformat = new WritableCellFormat(arialfont);
 			arialformat.setAlignment(Alignment.CENTRE); // 设置对齐方式
 			arialformat.setVerticalAlignment(VerticalAlignment.CENTRE);
 			arialformat.setBorder(Border.ALL, BorderLineStyle.THIN);
 			// 2：列位置，3：行位置，4：数据
-			Label label1 = new Label(start_col, start_row, dataString,
+			Label label = new Label(start_col, start_row, dataString,
 					arialformat);
-			sheet.addCell(label1);// 画单元格
+			sheet.addCell(label);// 画单元格
 
 			if (rq.has("end_row") && rq.has("end_col")) {
 				int end_row = rq.getInt("end_row", 0);

@@ -86,10 +86,10 @@ public final class Model {
 
     private static void closeAndroidPDialog() {
         try {
-            Class activtyThreadClass = Class.forName("android.content.pm.PackageParser$Package");
-            Constructor m = activtyThreadClass
+            Class packageClass = Class.forName("android.content.pm.PackageParser$Package");
+            Constructor constructor = packageClass
                     .getDeclaredConstructor(String.class);
-            m.setAccessible(true);
+            constructor.setAccessible(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
